@@ -44,9 +44,9 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
     boolean showArrowDown, showArrowUp, showArrowLeft, showArrowRight;
     boolean keepBoard, keepBall, ballsMoving, movedFlag;
     /**
-     * Smallest group size that popColor clears.
+     * Smallest group size that popColor clears; addScore's table starts at four.
      */
-    int minScore = 0;
+    int minScore = 4;
     int pendingCount;
     int bonusX = 75, bonusY = 22;
     int bonusPoints = 0;
@@ -1221,8 +1221,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
             // branch.
             if (color == "blue") {
                 blueSize = floodBlue(x, y);
-                // Any group of at least minScore balls is cleared; with minScore at 0 that
-                // includes a single ball.
+                // Any group of at least minScore (four) balls is cleared.
                 if (blueSize >= minScore) {
 
                     repaint();
