@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The matching rules, played through the game loop: balls are laid on the board, then the next
+ * two shots are given a colour and a launch spot.
+ */
+public class RulesTest {
+	private static final int RED = 1;
+
+	@Test
+	public void threeStayAndAFourthClearsAllFourFor100() throws Exception {
+		BlockCanvas canvas = newGame();
+		placeRed(canvas, 81, 104);
+		placeRed(canvas, 94, 104);
+		// The first red comes down onto (81,91), the second comes in from the right to (94,117).
+		shootTwo(canvas, 0, RED);
+
+		awaitBallAt(canvas, 159, 117);
+		assertEquals(3, canvas.redCount);
+		assertEquals(4, canvas.count);
+		assertEquals(0, canvas.score);
+
+		awaitScore(canvas, 100);
+		assertEquals(0, canvas.redCount);
+	}
+
+	@Test
+	public void groupCutOffFromTheCentreSlidesOffFor25ABall() throws Exception {
+		BlockCanvas canvas = newGame();
+		placeRed(canvas, 81, 104);
+		placeRed(canvas, 81, 91);
+		placeRed(canvas, 81, 78);
+		// Two greens hang on the top red only.
+		canvas.arrGreenX[0] = 68;
+		canvas.arrGreenY[0] = 78;
+		canvas.arrGreenX[1] = 55;
+		canvas.arrGreenY[1] = 78;
+		canvas.greenCount = 2;
+		place(canvas, 68, 78);
+		place(canvas, 55, 78);
+		// The red shot down onto (81,65) clears the column, and the greens fall down the grid.
+		shootTwo(canvas, 0, RED);
+
+		awaitScore(canvas, 150);
+		assertEquals(50, canvas.bonusPoints);
+		assertEquals(0, canvas.greenCount);
+	}
+
+	private static BlockCanvas newGame() throws Exception {
+		Bloktonik midlet = Phone.start();
+		Phone.await(midlet, MenuScreen.class);
+		return new BlockCanvas(midlet);
+	}
+
+	private static void placeRed(BlockCanvas canvas, int x, int y) {
+		canvas.arrRedX[canvas.redCount] = x;
+		canvas.arrRedY[canvas.redCount] = y;
+		canvas.redCount++;
+		place(canvas, x, y);
+	}
+
+	private static void place(BlockCanvas canvas, int x, int y) {
+		canvas.arrBallX[canvas.count] = x;
+		canvas.arrBallY[canvas.count] = y;
+		canvas.count++;
+	}
+
+	/** The next shot leaves from the given launch spot, and it and the one after take the colour. */
+	private static void shootTwo(BlockCanvas canvas, int slot, int color) throws Exception {
+		canvas.slotCursor = slot;
+		canvas.startColorIndex = color;
+		canvas.nextTurn();
+		canvas.startColorIndex = color;
+		Bloktonik midlet = (Bloktonik) org.microemu.MIDletBridge.getCurrentMIDlet();
+		midlet.setCurrent(canvas);
+	}
+
+	private static void awaitBallAt(BlockCanvas canvas, int x, int y) throws InterruptedException {
+		for (int i = 0; i < 200 && !(canvas.ballX == x && canvas.ballY == y); i++)
+			Thread.sleep(25);
+		assertTrue("shot ball at " + canvas.ballX + "," + canvas.ballY, canvas.ballX == x && canvas.ballY == y);
+	}
+
+	private static void awaitScore(BlockCanvas canvas, int score) throws InterruptedException {
+		for (int i = 0; i < 400 && canvas.score < score; i++)
+			Thread.sleep(25);
+		assertEquals(score, canvas.score);
+	}
+}
