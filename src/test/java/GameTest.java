@@ -49,13 +49,7 @@ public class GameTest {
 	@Test
 	public void gameOverOffersUploadAndNoReturnsToMenu() throws Exception {
 		Bloktonik midlet = Phone.start();
-		Phone.await(midlet, MenuScreen.class);
-		// The first ball waits on the top spot; a ball below it blocks that spot.
-		BlockCanvas canvas = new BlockCanvas(midlet);
-		canvas.arrBallX[canvas.count] = 81;
-		canvas.arrBallY[canvas.count] = 52;
-		canvas.count++;
-		midlet.setCurrent(canvas);
+		Phone.showEndingGame(midlet);
 
 		Form form = (Form) Phone.await(midlet, Form.class);
 		assertEquals("Do you want to upload your score?", ((StringItem) form.get(0)).getText());

@@ -1,7 +1,15 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -15,9 +23,56 @@ import org.microemu.device.ui.CommandUI;
  */
 final class Phone {
 	static Bloktonik start() {
-		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "Bloktonik.jad",
-				"Bloktonik" });
+		return start("Bloktonik.jad");
+	}
+
+	/** Starts with Bloktonik.jad's settings but the given Server, or none when it is null. */
+	static Bloktonik startWithServer(String server) throws IOException {
+		File jad = File.createTempFile("Bloktonik", ".jad");
+		jad.deleteOnExit();
+		BufferedReader in = new BufferedReader(new FileReader("Bloktonik.jad"));
+		PrintWriter out = new PrintWriter(new FileWriter(jad));
+		for (String line = in.readLine(); line != null; line = in.readLine()) {
+			if (!line.startsWith("Server:"))
+				out.println(line);
+		}
+		if (server != null)
+			out.println("Server: " + server);
+		in.close();
+		out.close();
+		return start(jad.getPath());
+	}
+
+	private static Bloktonik start(String jad) {
+		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "Bloktonik" });
 		return (Bloktonik) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Shows a new game whose first ball waits on the top launch spot, which a ball below blocks. */
+	static BlockCanvas showEndingGame(Bloktonik midlet) throws InterruptedException {
+		await(midlet, MenuScreen.class);
+		BlockCanvas canvas = new BlockCanvas(midlet);
+		canvas.arrBallX[canvas.count] = 81;
+		canvas.arrBallY[canvas.count] = 52;
+		canvas.count++;
+		midlet.setCurrent(canvas);
+		return canvas;
+	}
+
+	/** Waits up to ten seconds for a form to hold an item whose text starts so. */
+	static void awaitText(Form form, String start) throws InterruptedException {
+		String texts = "";
+		for (int wait = 0; wait < 200; wait++) {
+			texts = "";
+			for (int i = 0; i < form.size(); i++) {
+				String text = ((StringItem) form.get(i)).getText();
+				if (text.startsWith(start))
+					return;
+				texts += "[" + text + "]";
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no \"" + start + "\" in " + texts);
 	}
 
 	static DisplayAccess display(MIDlet midlet) {
