@@ -34,7 +34,8 @@ public class GameTest {
 		Phone.display(midlet).keyPressed('*');
 		MenuScreen menu = (MenuScreen) Phone.await(midlet, MenuScreen.class);
 		assertEquals("Continue", menu.getString(0));
-		Thread.sleep(600);
+		// The pass under way when the menu came up may still place a ball.
+		Thread.sleep(1500);
 		int balls = canvas.count;
 		int score = canvas.score;
 		Thread.sleep(1500);
