@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The matching rules, played through the game loop: balls are laid on the board, then the next
@@ -74,7 +75,7 @@ public class RulesTest {
 		canvas.startColorIndex = color;
 		canvas.nextTurn();
 		canvas.startColorIndex = color;
-		Bloktonik midlet = (Bloktonik) org.microemu.MIDletBridge.getCurrentMIDlet();
+		Bloktonik midlet = (Bloktonik) MIDletBridge.getCurrentMIDlet();
 		midlet.setCurrent(canvas);
 	}
 
