@@ -317,8 +317,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
     public final void start() {
         if (t == null) {
             t = new Thread(this);
-            t.start();
             stopped = false;
+            t.start();
         }
     }
 
