@@ -24,8 +24,11 @@ public class RulesTest {
 		assertEquals(4, canvas.count);
 		assertEquals(0, canvas.score);
 
-		awaitScore(canvas, 100);
+		// The score is added before the list is rebuilt, so the empty list is waited for.
+		for (int i = 0; i < 400 && canvas.redCount > 0; i++)
+			Thread.sleep(25);
 		assertEquals(0, canvas.redCount);
+		assertEquals(100, canvas.score);
 	}
 
 	@Test
@@ -45,9 +48,11 @@ public class RulesTest {
 		// The red shot down onto (81,65) clears the column, and the greens fall down the grid.
 		shootTwo(canvas, 0, RED);
 
-		awaitScore(canvas, 150);
-		assertEquals(50, canvas.bonusPoints);
+		for (int i = 0; i < 400 && canvas.greenCount > 0; i++)
+			Thread.sleep(25);
 		assertEquals(0, canvas.greenCount);
+		assertEquals(150, canvas.score);
+		assertEquals(50, canvas.bonusPoints);
 	}
 
 	private static BlockCanvas newGame() throws Exception {
@@ -83,11 +88,5 @@ public class RulesTest {
 		for (int i = 0; i < 200 && !(canvas.ballX == x && canvas.ballY == y); i++)
 			Thread.sleep(25);
 		assertTrue("shot ball at " + canvas.ballX + "," + canvas.ballY, canvas.ballX == x && canvas.ballY == y);
-	}
-
-	private static void awaitScore(BlockCanvas canvas, int score) throws InterruptedException {
-		for (int i = 0; i < 400 && canvas.score < score; i++)
-			Thread.sleep(25);
-		assertEquals(score, canvas.score);
 	}
 }
