@@ -52,11 +52,16 @@ final class Phone {
 	static BlockCanvas showEndingGame(Bloktonik midlet) throws InterruptedException {
 		await(midlet, MenuScreen.class);
 		BlockCanvas canvas = new BlockCanvas(midlet);
-		canvas.arrBallX[canvas.count] = 81;
-		canvas.arrBallY[canvas.count] = 52;
-		canvas.count++;
+		place(canvas, 81, 52);
 		midlet.setCurrent(canvas);
 		return canvas;
+	}
+
+	/** Lays a ball on the board, in the list of all placed balls. */
+	static void place(BlockCanvas canvas, int x, int y) {
+		canvas.arrBallX[canvas.count] = x;
+		canvas.arrBallY[canvas.count] = y;
+		canvas.count++;
 	}
 
 	/** Waits up to ten seconds for a form to hold an item whose text starts so. */

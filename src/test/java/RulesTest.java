@@ -43,8 +43,8 @@ public class RulesTest {
 		canvas.arrGreenX[1] = 55;
 		canvas.arrGreenY[1] = 78;
 		canvas.greenCount = 2;
-		place(canvas, 68, 78);
-		place(canvas, 55, 78);
+		Phone.place(canvas, 68, 78);
+		Phone.place(canvas, 55, 78);
 		// The red shot down onto (81,65) clears the column, and the greens fall down the grid.
 		shootTwo(canvas, 0, RED);
 
@@ -65,13 +65,7 @@ public class RulesTest {
 		canvas.arrRedX[canvas.redCount] = x;
 		canvas.arrRedY[canvas.redCount] = y;
 		canvas.redCount++;
-		place(canvas, x, y);
-	}
-
-	private static void place(BlockCanvas canvas, int x, int y) {
-		canvas.arrBallX[canvas.count] = x;
-		canvas.arrBallY[canvas.count] = y;
-		canvas.count++;
+		Phone.place(canvas, x, y);
 	}
 
 	/** The next shot leaves from the given launch spot, and it and the one after take the colour. */
