@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet. It opens on the menu, and the canvas and the menu show their screens through
- * setCurrent.
+ * The MIDlet. It opens on the menu on its first start, and the canvas and the menu show their
+ * screens through setCurrent.
  */
 public final class Bloktonik extends MIDlet {
 
@@ -13,7 +13,9 @@ public final class Bloktonik extends MIDlet {
 	}
 
 	protected final void startApp() {
-		setCurrent(new MenuScreen(this, null));
+		// After a pause the screen that was showing stays.
+		if (Display.getDisplay(this).getCurrent() == null)
+			setCurrent(new MenuScreen(this, null));
 	}
 
 	protected final void pauseApp() {

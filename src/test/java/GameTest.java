@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class GameTest {
@@ -45,6 +46,20 @@ public class GameTest {
 		assertSame(canvas, Phone.await(midlet, BlockCanvas.class));
 		assertEquals(score, canvas.score);
 		awaitBalls(canvas, balls + 1);
+	}
+
+	@Test
+	public void pauseAndStartAgainKeepTheGameGoing() throws Exception {
+		Bloktonik midlet = Phone.start();
+		Phone.select(midlet, "New Game");
+		BlockCanvas canvas = (BlockCanvas) Phone.await(midlet, BlockCanvas.class);
+		awaitBalls(canvas, 2);
+
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		access.pauseApp();
+		access.startApp();
+		awaitBalls(canvas, canvas.count + 1);
+		assertSame(canvas, Phone.display(midlet).getCurrent());
 	}
 
 	@Test
