@@ -2213,7 +2213,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
     /**
      * Rebuilds arrBallX as the centre ball, then each earlier entry whose cell is not in arrClear,
-     * then every black ball. Expects arrClear to hold the cells of the current clear.
+     * then every black ball. The centre at index 0 and the black balls of the earlier list are
+     * skipped, so each is listed once. Expects arrClear to hold the cells of the current clear.
      */
     private void refreshBalls() {
 
@@ -2238,13 +2239,19 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
         arrBallY[count] = 117;
         count++;
 
-        for (int i = 0; i < arrTempCount; i++) {
+        for (int i = 1; i < arrTempCount; i++) {
             for (int a = 0; a < clearedCount; a++) {
                 if (arrTempX[i] == arrClearX[a] && arrTempY[i] == arrClearY[a]) {
                     keepBall = false;
                     break;
                 } else {
                     keepBall = true;
+                }
+            }
+            for (int a = 0; a < blackCount; a++) {
+                if (arrTempX[i] == arrBlackX[a] && arrTempY[i] == arrBlackY[a]) {
+                    keepBall = false;
+                    break;
                 }
             }
             if (keepBall) {

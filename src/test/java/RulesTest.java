@@ -16,12 +16,14 @@ public class RulesTest {
 		BlockCanvas canvas = newGame();
 		placeRed(canvas, 81, 104);
 		placeRed(canvas, 94, 104);
+		// A black ball far off stays on the board through the clear.
+		place(canvas, canvas.arrBlackX, canvas.arrBlackY, canvas.blackCount++, 16, 52);
 		// The first red comes down onto (81,91), the second comes in from the right to (94,117).
 		shootTwo(canvas, 0, RED);
 
 		awaitBallAt(canvas, 159, 117);
 		assertEquals(3, canvas.redCount);
-		assertEquals(4, canvas.count);
+		assertEquals(5, canvas.count);
 		assertEquals(0, canvas.score);
 
 		// The score is added before the list is rebuilt, so the empty list is waited for.
@@ -29,6 +31,10 @@ public class RulesTest {
 			Thread.sleep(25);
 		assertEquals(0, canvas.redCount);
 		assertEquals(100, canvas.score);
+		// The board is then the centre and the black ball, each once, until the next shot lands.
+		for (int i = 0; i < 400 && canvas.count != 2; i++)
+			Thread.sleep(25);
+		assertEquals(2, canvas.count);
 	}
 
 	@Test
@@ -62,9 +68,13 @@ public class RulesTest {
 	}
 
 	private static void placeRed(BlockCanvas canvas, int x, int y) {
-		canvas.arrRedX[canvas.redCount] = x;
-		canvas.arrRedY[canvas.redCount] = y;
-		canvas.redCount++;
+		place(canvas, canvas.arrRedX, canvas.arrRedY, canvas.redCount++, x, y);
+	}
+
+	/** Lays a ball at index n of a colour's lists and on the board. */
+	private static void place(BlockCanvas canvas, int[] xs, int[] ys, int n, int x, int y) {
+		xs[n] = x;
+		ys[n] = y;
 		Phone.place(canvas, x, y);
 	}
 
