@@ -1125,6 +1125,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                                             break;
                                     }
                                 }
+                                // The steps are done with, so the next slide logs from the start.
+                                animCount = 0;
                             }
                         }
                     }

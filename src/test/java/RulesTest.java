@@ -39,18 +39,7 @@ public class RulesTest {
 
 	@Test
 	public void groupCutOffFromTheCentreSlidesOffFor25ABall() throws Exception {
-		BlockCanvas canvas = newGame();
-		placeRed(canvas, 81, 104);
-		placeRed(canvas, 81, 91);
-		placeRed(canvas, 81, 78);
-		// Two greens hang on the top red only.
-		canvas.arrGreenX[0] = 68;
-		canvas.arrGreenY[0] = 78;
-		canvas.arrGreenX[1] = 55;
-		canvas.arrGreenY[1] = 78;
-		canvas.greenCount = 2;
-		Phone.place(canvas, 68, 78);
-		Phone.place(canvas, 55, 78);
+		BlockCanvas canvas = columnWithTwoGreens();
 		// The red shot down onto (81,65) clears the column, and the greens fall down the grid.
 		shootTwo(canvas, 0, RED);
 
@@ -59,6 +48,33 @@ public class RulesTest {
 		assertEquals(0, canvas.greenCount);
 		assertEquals(150, canvas.score);
 		assertEquals(50, canvas.bonusPoints);
+	}
+
+	@Test
+	public void groupCutOffLandsOnABallAndItsStepsAreDropped() throws Exception {
+		BlockCanvas canvas = columnWithTwoGreens();
+		placeRed(canvas, 55, 156);
+		placeRed(canvas, 68, 156);
+		shootTwo(canvas, 0, RED);
+
+		// The greens fall to (55,143) and (68,143), on the reds below, and stay for no bonus.
+		for (int i = 0; i < 400 && (canvas.ballsMoving || canvas.arrGreenY[1] != 143 || canvas.animCount > 0); i++)
+			Thread.sleep(25);
+		assertEquals(0, canvas.animCount);
+		assertEquals(2, canvas.greenCount);
+		assertEquals(143, canvas.arrGreenY[0]);
+		assertEquals(100, canvas.score);
+	}
+
+	/** Three reds up from the centre ball, and two greens that hang on the top red only. */
+	private static BlockCanvas columnWithTwoGreens() throws Exception {
+		BlockCanvas canvas = newGame();
+		placeRed(canvas, 81, 104);
+		placeRed(canvas, 81, 91);
+		placeRed(canvas, 81, 78);
+		place(canvas, canvas.arrGreenX, canvas.arrGreenY, canvas.greenCount++, 68, 78);
+		place(canvas, canvas.arrGreenX, canvas.arrGreenY, canvas.greenCount++, 55, 78);
+		return canvas;
 	}
 
 	private static BlockCanvas newGame() throws Exception {
