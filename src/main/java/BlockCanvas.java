@@ -967,6 +967,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                                     for (int ii = 0; ii < hitCount; ii++) {
                                         if (arrRecX[i] == arrHitX[ii] && arrRecY[i] == arrHitY[ii]) {
                                             movedFlag = true;
+                                            break;
                                         } else {
                                             movedFlag = false;
                                         }

@@ -66,6 +66,26 @@ public class RulesTest {
 		assertEquals(100, canvas.score);
 	}
 
+	@Test
+	public void aLandingGroupStopsWholeWhileAnotherSlidesOff() throws Exception {
+		BlockCanvas canvas = columnWithTwoGreens();
+		// A third green on top of the left pair, one hanging on the right, and reds below.
+		place(canvas, canvas.arrGreenX, canvas.arrGreenY, canvas.greenCount++, 55, 65);
+		place(canvas, canvas.arrGreenX, canvas.arrGreenY, canvas.greenCount++, 94, 78);
+		placeRed(canvas, 55, 156);
+		placeRed(canvas, 68, 156);
+		shootTwo(canvas, 0, RED);
+
+		// The left three stop together on the reds; the right one slides off for 25.
+		for (int i = 0; i < 400 && canvas.greenCount > 3; i++)
+			Thread.sleep(25);
+		assertEquals(3, canvas.greenCount);
+		assertEquals(143, canvas.arrGreenY[0]);
+		assertEquals(143, canvas.arrGreenY[1]);
+		assertEquals("the top green stops on the one below it", 130, canvas.arrGreenY[2]);
+		assertEquals(125, canvas.score);
+	}
+
 	/** Three reds up from the centre ball, and two greens that hang on the top red only. */
 	private static BlockCanvas columnWithTwoGreens() throws Exception {
 		BlockCanvas canvas = newGame();
