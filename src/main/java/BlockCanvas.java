@@ -2786,7 +2786,9 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
         //draw the balls
         for (i = 0; i < blackCount; i++) {
-            g.drawImage(blackBall, arrBlackX[i], arrBlackY[i], g.TOP | g.LEFT);
+            if (arrBlackX[i] > 3 && arrBlackX[i] < 159 && arrBlackY[i] > 39 && arrBlackY[i] < 195) {
+                g.drawImage(blackBall, arrBlackX[i], arrBlackY[i], g.TOP | g.LEFT);
+            }
         }
         // Cleared cells are already gone from the colour lists, so they show only on frames where
         // a flash flag is true. The highlight sits 1 px up and left of the ball.
