@@ -130,7 +130,7 @@ public class ScoreForm extends Form {
 			DataInputStream dis = new DataInputStream(responseBody);
 
 			if (status == 200
-					&& (contentType == null || contentType.indexOf("text/plain") <= 0)) {
+					&& (contentType == null || contentType.indexOf("text/plain") < 0)) {
 				if (this.uploading) {
 					if (!this.handshakeDone) {
 						// The flag flips before the marker is checked, so the next upload request

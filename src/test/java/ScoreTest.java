@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -8,6 +10,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** Upload and high scores against the score-server stand-in in stubs/, on a free port. */
@@ -67,6 +71,20 @@ public class ScoreTest {
 	@Test
 	public void failuresShowTheirCause() throws Exception {
 		Phone.startWithServer(url);
+		// A server that turns a request down answers 200 with its message as plain text.
+		server.createContext("/closed/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] reply = "Scores are closed.".getBytes();
+				exchange.getResponseHeaders().set("Content-Type", "text/plain");
+				exchange.sendResponseHeaders(200, reply.length);
+				exchange.getResponseBody().write(reply);
+				exchange.close();
+			}
+		});
+		AsyncScoreForm closed = new AsyncScoreForm();
+		closed.startUpload(url + "closed/", GAME_ID, 100);
+		Phone.awaitText(closed, "Upload score failed.\njava.lang.Exception: Scores are closed.");
+
 		server.stop(0);
 
 		AsyncScoreForm upload = new AsyncScoreForm();
