@@ -239,6 +239,7 @@ public class ScoreForm extends Form {
 		try {
 			HttpConnection con = null;
 			InputStream is = null;
+			OutputStream os = null;
 			String redirectUrl = null;
 			do {
 				redirectUrl = null;
@@ -249,7 +250,7 @@ public class ScoreForm extends Form {
 					con.setRequestProperty("Content-Type",
 							"application/octet-stream");
 
-					OutputStream os = con.openOutputStream();
+					os = con.openOutputStream();
 					try {
 						if (_this.uploading) {
 							// Progress labels pile up here. If a write fails, the thrown message
@@ -437,13 +438,20 @@ public class ScoreForm extends Form {
 						_this.handleResponse(status, getContentType(con, null), is);
 					}
 				} finally {
-					// The stream and connection are closed on every pass, redirect or not. Close
+					// The streams and connection are closed on every pass, redirect or not. Close
 					// failures are ignored.
 					try {
 						if (is != null)
 							is.close();
 					} catch (Exception e) {
 						is = null;
+					}
+
+					try {
+						if (os != null)
+							os.close();
+					} catch (Exception e) {
+						os = null;
 					}
 
 					if (con != null)
