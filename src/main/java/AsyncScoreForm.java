@@ -76,7 +76,7 @@ public final class AsyncScoreForm extends ScoreForm implements Runnable {
 					sb.append(index + 1).append(") ").append(name);
 					// Dots fill the row up to maximumChars. "Bob" with 120 in 15 chars gets 6
 					// dots.
-					for (int times = 3 + name.length() + score.length(); times < maximumChars; ++times) {
+					for (int times = sb.length() + score.length(); times < maximumChars; ++times) {
 						sb.append('.');
 					}
 					sb.append(score).append('\n');
