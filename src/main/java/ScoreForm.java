@@ -129,7 +129,7 @@ public class ScoreForm extends Form {
 		try {
 			DataInputStream dis = new DataInputStream(responseBody);
 
-			if (status == 200
+			if (status == HttpConnection.HTTP_OK
 					&& (contentType == null || contentType.indexOf("text/plain") < 0)) {
 				if (this.uploading) {
 					if (!this.handshakeDone) {
@@ -235,7 +235,7 @@ public class ScoreForm extends Form {
 	 * The loop follows 301, 302 and 307 redirects with no limit. Each pass opens a fresh
 	 * connection and writes the whole body again.
 	 */
-	private static void sendRequest(String url, ScoreForm _this) {
+	private static void sendRequest(String url, ScoreForm form) {
 		try {
 			HttpConnection con = null;
 			InputStream is = null;
@@ -252,10 +252,10 @@ public class ScoreForm extends Form {
 
 					os = con.openOutputStream();
 					try {
-						if (_this.uploading) {
+						if (form.uploading) {
 							// Progress labels pile up here. If a write fails, the thrown message
 							// names the last step that finished.
-							String zxcv = "";
+							String stepsDone = "";
 							CompressingOutputStream gzip = null;
 							DataOutputStream dos = null;
 							try {
@@ -265,7 +265,7 @@ public class ScoreForm extends Form {
 								throw new Exception("P1");
 							}
 
-							if (!_this.handshakeDone) {
+							if (!form.handshakeDone) {
 								// Written as two-byte chars, the same width handleResponse reads
 								// its markers with.
 								dos.writeChar(83);
@@ -276,23 +276,23 @@ public class ScoreForm extends Form {
 								dos.writeChar(81);
 								dos.writeChar(49);
 								dos.writeInt(new Random().nextInt());
-								_this.writeClientInfo(dos);
+								form.writeClientInfo(dos);
 							} else {
 								try {
-									if (_this.sessionId == null)
+									if (form.sessionId == null)
 										throw new RuntimeException(
 												"SessionID is null.");
-									if (_this.firstAck == null)
+									if (form.firstAck == null)
 										throw new RuntimeException(
 												"ack1 is null.");
-									if (_this.secondAck == null)
+									if (form.secondAck == null)
 										throw new RuntimeException(
 												"ack2 is null.");
-									if (_this.gameId == null)
+									if (form.gameId == null)
 										throw new RuntimeException(
 												"gameID is null.");
 
-									zxcv += "Start" + '\n';
+									stepsDone += "Start" + '\n';
 
 									dos.writeChar(83);
 									dos.writeChar(85);
@@ -300,38 +300,38 @@ public class ScoreForm extends Form {
 									dos.writeChar(69);
 									dos.writeChar(81);
 									dos.writeChar(49);
-									zxcv += "Part1" + '\n';
+									stepsDone += "Part1" + '\n';
 
 									dos.writeInt(new Random().nextInt());
-									zxcv += "Part2" + '\n';
+									stepsDone += "Part2" + '\n';
 
 									// firstAck goes before the session id and secondAck after the
 									// score. The layout is positional, so the order cannot change.
-									dos.write(_this.firstAck);
-									zxcv += "Part3" + '\n';
+									dos.write(form.firstAck);
+									stepsDone += "Part3" + '\n';
 
-									dos.writeUTF(_this.sessionId);
-									zxcv += "Part4" + '\n';
+									dos.writeUTF(form.sessionId);
+									stepsDone += "Part4" + '\n';
 
-									dos.writeUTF(_this.gameId);
-									zxcv += "Part5" + '\n';
+									dos.writeUTF(form.gameId);
+									stepsDone += "Part5" + '\n';
 
-									if (_this.subscriberId != null)
-										dos.writeUTF(_this.subscriberId);
+									if (form.subscriberId != null)
+										dos.writeUTF(form.subscriberId);
 									else
 										dos.writeUTF("");
-									zxcv += "Part6" + '\n';
+									stepsDone += "Part6" + '\n';
 
-									dos.writeInt(_this.score);
-									zxcv += "Part7" + '\n';
+									dos.writeInt(form.score);
+									stepsDone += "Part7" + '\n';
 
-									dos.write(_this.secondAck);
-									zxcv += "Part8" + '\n';
+									dos.write(form.secondAck);
+									stepsDone += "Part8" + '\n';
 
-									_this.writeClientInfo(dos);
-									zxcv += "Part9" + '\n';
+									form.writeClientInfo(dos);
+									stepsDone += "Part9" + '\n';
 								} catch (Exception _ex) {
-									throw new RuntimeException(zxcv);
+									throw new RuntimeException(stepsDone);
 								}
 							}
 							try {
@@ -350,8 +350,8 @@ public class ScoreForm extends Form {
 							dos.writeChar(69);
 							dos.writeChar(81);
 							dos.writeChar(49);
-							dos.writeUTF(_this.gameId);
-							_this.writeClientInfo(dos);
+							dos.writeUTF(form.gameId);
+							form.writeClientInfo(dos);
 						}
 					} catch (Exception e) {
 						throw new RuntimeException("HERE" + '\n'
@@ -384,8 +384,8 @@ public class ScoreForm extends Form {
 										sb.setLength(0);
 										// The status is the token between the first two spaces, so
 										// "HTTP/1.1 200 OK" gives 200.
-										int s = firstLine.indexOf((int) ' ');
-										int e = firstLine.indexOf((int) ' ', s + 1);
+										int s = firstLine.indexOf(' ');
+										int e = firstLine.indexOf(' ', s + 1);
 										String httpStatusStr = firstLine.substring(
 												s + 1, e);
 										try {
@@ -424,7 +424,7 @@ public class ScoreForm extends Form {
 							}
 							is = new LengthLimitedInputStream(is, parsedContentLength);
 						}
-						_this.handleResponse(status, getContentType(con, hdrs), is);
+						form.handleResponse(status, getContentType(con, hdrs), is);
 						break;
 					case HttpConnection.HTTP_MOVED_TEMP:
 					case HttpConnection.HTTP_MOVED_PERM:
@@ -435,7 +435,7 @@ public class ScoreForm extends Form {
 						break;
 					default:
 						is = new LengthLimitedInputStream(con.openInputStream(), length);
-						_this.handleResponse(status, getContentType(con, null), is);
+						form.handleResponse(status, getContentType(con, null), is);
 					}
 				} finally {
 					// The streams and connection are closed on every pass, redirect or not. Close
