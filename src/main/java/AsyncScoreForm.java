@@ -8,12 +8,12 @@ import javax.microedition.lcdui.StringItem;
 public final class AsyncScoreForm extends ScoreForm implements Runnable {
 	private String server;
 	private int score;
-	private boolean uploading2;
+	private boolean uploading;
 
 	public final void startDownload(String aServer, String aGameId) {
 		this.server = aServer;
 		gameId = aGameId;
-		this.uploading2 = false;
+		this.uploading = false;
 		new Thread(this).start();
 	}
 
@@ -21,12 +21,12 @@ public final class AsyncScoreForm extends ScoreForm implements Runnable {
 		this.server = aServer;
 		this.gameId = aGameId;
 		this.score = aScore;
-		this.uploading2 = true;
+		this.uploading = true;
 		new Thread(this).start();
 	}
 
 	public final void run() {
-		if (this.uploading2) {
+		if (this.uploading) {
 			try {
 				upload(this.server, this.gameId, this.score);
 
@@ -45,7 +45,7 @@ public final class AsyncScoreForm extends ScoreForm implements Runnable {
 			}
 		} else {
 			// Monospace, plain, medium, so the dot padding lines up across rows.
-			Font font = Font.getFont(32, 0, 0);
+			Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 			int maxCharWidth = font.charWidth(' ');
 			if (maxCharWidth <= 0)
