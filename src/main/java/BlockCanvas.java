@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class BlockCanvas extends Canvas implements Runnable, CommandListener {
 
@@ -444,23 +443,19 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         // down, left, right. A turn replaces the normal step for that pass, and
                         // ballDx/ballDy keep their values.
                         if (moveUpRequested == true) {
-                            ballX = ballX;
                             ballY = ballY - 13;
                             moveUpRequested = false;
                             outside = false;
                         } else if (moveDownRequested == true) {
-                            ballX = ballX;
                             ballY = ballY + 13;
                             moveDownRequested = false;
                             outside = false;
                         } else if (moveLeftRequested == true) {
                             ballX = ballX - 13;
-                            ballY = ballY;
                             moveLeftRequested = false;
                             outside = false;
                         } else if (moveRightRequested == true) {
                             ballX = ballX + 13;
-                            ballY = ballY;
                             moveRightRequested = false;
                             outside = false;
                         } else {
@@ -939,7 +934,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                                 arrAnimationX[a] = 0;
                                 arrAnimationY[a] = 0;
                                 arrAnimationType[a] = 0;
-                                arrAnimationType[a] = 0;
                             }
                             animCount = 0;
 
@@ -973,10 +967,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                                         }
                                     }
 
-                                    if (movedFlag == true) {
-                                        System.out.print("");
-
-                                    } else {
+                                    if (movedFlag == false) {
                                         moveBallX[movingBallCount] = arrRecX[i];
                                         moveBallY[movingBallCount] = arrRecY[i];
                                         movingBallCount++;
@@ -1169,13 +1160,13 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
     public final void commandAction(Command cmd, Displayable s) {
 
-        // 4 is the value of Command.OK, the type of "Yes". "No" (CANCEL) and the "Back" command on
-        // the upload form fall to the default.
+        // "Yes" has the type Command.OK. "No" (CANCEL) and the "Back" command on the upload form
+        // fall to the default.
         int scoreType = cmd.getCommandType();
         AsyncScoreForm asf;
 
         switch (scoreType) {
-            case 4: // Yes
+            case Command.OK: // Yes
                 asf = new AsyncScoreForm();
 
                 asf.append("Uploading score, please wait.");
@@ -1183,10 +1174,10 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 asf.setTitle("High Scores");
 
                 // The server address comes from the application property "Server".
-                String server = ((MIDlet) midlet).getAppProperty("Server");
-                String GameId = "YOUR_GAME_ID";
+                String server = midlet.getAppProperty("Server");
+                String gameId = "YOUR_GAME_ID";
 
-                asf.startUpload(server, GameId, score);
+                asf.startUpload(server, gameId, score);
 
                 cmd = new Command("Back", Command.BACK, 1);
                 asf.addCommand(cmd);
@@ -1955,8 +1946,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         arrBallX[count] = arrTempX[i];
                         arrBallY[count] = arrTempY[i];
                         count++;
-                    } else {
-                        System.out.print("");
                     }
                 }
 
@@ -2015,8 +2004,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 arrTempX[arrTempCount] = arrGreenX[i];
                 arrTempY[arrTempCount] = arrGreenY[i];
                 arrTempCount++;
-            } else {
-                System.out.print("");
             }
             arrGreenX[i] = 0;
             arrGreenY[i] = 0;
@@ -2037,8 +2024,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 arrTempX[arrTempCount] = arrRedX[i];
                 arrTempY[arrTempCount] = arrRedY[i];
                 arrTempCount++;
-            } else {
-                System.out.print("");
             }
             arrRedX[i] = 0;
             arrRedY[i] = 0;
@@ -2059,8 +2044,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 arrTempX[arrTempCount] = arrBlueX[i];
                 arrTempY[arrTempCount] = arrBlueY[i];
                 arrTempCount++;
-            } else {
-                System.out.print("");
             }
             arrBlueX[i] = 0;
             arrBlueY[i] = 0;
@@ -2081,8 +2064,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 arrTempX[arrTempCount] = arrPurpleX[i];
                 arrTempY[arrTempCount] = arrPurpleY[i];
                 arrTempCount++;
-            } else {
-                System.out.print("");
             }
             arrPurpleX[i] = 0;
             arrPurpleY[i] = 0;
@@ -2103,8 +2084,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 arrTempX[arrTempCount] = arrYellowX[i];
                 arrTempY[arrTempCount] = arrYellowY[i];
                 arrTempCount++;
-            } else {
-                System.out.print("");
             }
             arrYellowX[i] = 0;
             arrYellowY[i] = 0;
@@ -2125,8 +2104,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 arrTempX[arrTempCount] = arrOrangeX[i];
                 arrTempY[arrTempCount] = arrOrangeY[i];
                 arrTempCount++;
-            } else {
-                System.out.print("");
             }
             arrOrangeX[i] = 0;
             arrOrangeY[i] = 0;
@@ -2147,8 +2124,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 arrTempX[arrTempCount] = arrBlackX[i];
                 arrTempY[arrTempCount] = arrBlackY[i];
                 arrTempCount++;
-            } else {
-                System.out.print("");
             }
             arrBlackX[i] = 0;
             arrBlackY[i] = 0;
@@ -2261,8 +2236,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                 arrBallX[count] = arrTempX[i];
                 arrBallY[count] = arrTempY[i];
                 count++;
-            } else {
-                System.out.print("");
             }
         }
         for (int i = 0; i < arrTempCount; i++) {
@@ -2493,12 +2466,10 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
             if (!restartRequested) {
                 restartRequested = true;
-            } else {
-                System.out.print("");
             }
         } else {
-            // 42 and 35 are the key codes of * and #. Handling continues after the menu is shown.
-            if (keyCode == 42 || keyCode == 35) {
+            // The * and # keys open the menu. Handling continues after the menu is shown.
+            if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
                 MenuScreen menu = new MenuScreen(midlet, this);
                 midlet.setCurrent(menu);
             }
@@ -2567,7 +2538,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                                     }
                                 }
                                 if (blockedMove == false) {
-                                    ballX = ballX;
                                     ballY = ballY - 13;
 
                                 } else {
@@ -2628,7 +2598,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                                     }
                                 }
                                 if (blockedMove == false) {
-                                    ballX = ballX;
                                     ballY = ballY + 13;
 
                                 } else {
@@ -2689,7 +2658,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
                                 if (blockedMove == false) {
                                     ballX = ballX - 13;
-                                    ballY = ballY;
 
                                 } else {
                                     blockedMove = false;
@@ -2749,7 +2717,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
                                 if (blockedMove == false) {
                                     ballX = ballX + 13;
-                                    ballY = ballY;
                                 } else {
                                     blockedMove = false;
                                 }
@@ -2896,9 +2863,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
         if (showBonus) {
             g.drawImage(bonusImage, bonusX, bonusY, g.TOP | g.LEFT);
-            // Font.getFont(0, 1, 8) is the system face, bold, small; the score below uses size 0,
-            // medium.
-            font = Font.getFont(0, 1, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g.setFont(font);
             g.setColor(0x000000);
             // The bonus number sits 45 px to the right of the bonus image's left edge.
@@ -2907,7 +2872,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
         g.setColor(0x000000);
 
-        font = Font.getFont(0, 1, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(font);
 
         // here prints out the score
@@ -2920,12 +2885,12 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
             g.drawImage(gameOverImage, 0, 0, g.TOP | g.LEFT);
             g.setColor(255, 255, 255);
 
-            font = Font.getFont(0, 1, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g.setFont(font);
         }
 
         g.setColor(0xFFFF00);
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
     }
 
