@@ -24,8 +24,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
         +6, -6, +7, -7, -8, +8, -9, -9, -10, +10, +15, -15, +16, -16, +17, -17
     };
     private int slotIndex = 0;
-    boolean checkFlag = false;
-    boolean flagD = false;
+    boolean alreadyUsed = false;
+    boolean slotFilled = false;
     private String lastColor = "";
     private Thread t = null;
     private Image redBall, greenBall, yellowBall, purpleBall, blueBall, currentBallImage, gridImage, gameOverImage;
@@ -35,7 +35,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
     boolean moveUpRequested, moveRightRequested, moveDownRequested, moveLeftRequested;
     boolean aiming, launched, hitTarget, pauseFlag, paused, restartRequested, clearingBalls, showBonus, paused2;
     boolean showTarget, dropPending, missedShot, stopped, outOfField;
-    boolean blockedMove, blockedDown, gameOver;
+    boolean blockedMove, blockedTurn, gameOver;
     boolean flashRed, flashGreen, flashYellow, flashBlue, flashPurple, flashOrange;
     boolean canRefresh = true;
     boolean collisionFlag;
@@ -50,13 +50,13 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
     int bonusX = 75, bonusY = 22;
     int bonusPoints = 0;
     int level = 1;
-    int nextColorIndex = 0;
+    int currentColorIndex = 0;
     int roundCount = 0;
     int colorCount = 3;
     int lastSlot = 0;
     int stoppedCount = 0;
     int score = 0;
-    int startColorIndex = 0;
+    int nextColorIndex = 0;
     int ballX;
     int ballY;
     /**
@@ -227,9 +227,9 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
         // Seeded from the clock, so each game gets a different colour and slot sequence.
         r = new Random(System.currentTimeMillis());
 
-        // r and startColorIndex must be set before nextTurn, which turns the pending colour into
+        // r and nextColorIndex must be set before nextTurn, which turns the pending colour into
         // the first ball.
-        startColorIndex = Math.abs(r.nextInt() % colorCount);
+        nextColorIndex = Math.abs(r.nextInt() % colorCount);
         nextTurn();
         int i, j;
         for (i = 0; i < 49; i++) {
@@ -249,7 +249,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
      */
     public final void shuffleSlots() {
         for (int i = 0; i < 33; i++) {
-            while (flagD == false) {
+            while (slotFilled == false) {
                 // Math.abs of a remainder by 34 gives 0..33, so the retry loop below does not run
                 // here.
                 slotIndex = Math.abs(r.nextInt() % 34);
@@ -259,29 +259,29 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
                 for (int ctr = 0; ctr < i; ctr++) {
                     if (topSlots[ctr] == slotValues[slotIndex]) {
-                        checkFlag = true;
+                        alreadyUsed = true;
                         break;
                     } else {
-                        checkFlag = false;
+                        alreadyUsed = false;
                     }
                 }
 
-                if (checkFlag == false) {
+                if (alreadyUsed == false) {
                     topSlots[i] = slotValues[slotIndex];
-                    flagD = true;
+                    slotFilled = true;
                 } else {
-                    flagD = false;
+                    slotFilled = false;
                 }
             }
 
-            // flagD is reset so the next slot draws again.
-            flagD = false;
+            // slotFilled is reset so the next slot draws again.
+            slotFilled = false;
         }
 
-        flagD = false;
-        checkFlag = false;
+        slotFilled = false;
+        alreadyUsed = false;
         for (int i = 0; i < 33; i++) {
-            while (flagD == false) {
+            while (slotFilled == false) {
                 // Without Math.abs the remainder can be negative, so negative draws are retried.
                 slotIndex = r.nextInt() % 34;
                 while (slotIndex < 0) {
@@ -290,22 +290,22 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
                 for (int ctr = 0; ctr < i; ctr++) {
                     if (bottomSlots[ctr] == slotValues[slotIndex]) {
-                        checkFlag = true;
+                        alreadyUsed = true;
                         break;
                     } else {
-                        checkFlag = false;
+                        alreadyUsed = false;
                     }
                 }
 
-                if (checkFlag == false) {
+                if (alreadyUsed == false) {
                     bottomSlots[i] = slotValues[slotIndex];
-                    flagD = true;
+                    slotFilled = true;
                 } else {
-                    flagD = false;
+                    slotFilled = false;
                 }
             }
 
-            flagD = false;
+            slotFilled = false;
         }
     }
 
@@ -1743,32 +1743,32 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
         // this adds to the score depending on how many balls are in the match
 
-        int score2 = 0;
+        int points = 0;
 
         // 4 balls give 100, and each further ball up to 8 adds 50 (8 gives 300). Every other
         // count, smaller or larger, gives 500.
         switch (matchCount) {
             case 4:
-                score2 = 100;
+                points = 100;
                 break;
             case 5:
-                score2 = 150;
+                points = 150;
                 break;
             case 6:
-                score2 = 200;
+                points = 200;
                 break;
             case 7:
-                score2 = 250;
+                points = 250;
                 break;
             case 8:
-                score2 = 300;
+                points = 300;
                 break;
             default:
-                score2 = 500;
+                points = 500;
                 break;
         }
 
-        score += score2;
+        score += points;
     }
 
     /**
@@ -2488,19 +2488,19 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         if (ballDx == -13 || ballDx == 13) {
                             for (int i = 0; i < count; i++) {
                                 if ((arrBallX[i] == ballX && arrBallY[i] == (ballY - 13))) {
-                                    blockedDown = true;
+                                    blockedTurn = true;
                                     break;
                                 }
                             }
-                            if (blockedDown == false) {
+                            if (blockedTurn == false) {
                                 launched = true;
                                 aiming = false;
                                 moveUpRequested = true;
 
                             } else {
-                                // blockedDown is shared by all four keys and must be false on
+                                // blockedTurn is shared by all four keys and must be false on
                                 // entry, so it is reset here after a refused turn.
-                                blockedDown = false;
+                                blockedTurn = false;
                             }
                         }
                     } else {
@@ -2541,7 +2541,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                                     ballY = ballY - 13;
 
                                 } else {
-                                    // blockedMove is shared like blockedDown and is reset after a
+                                    // blockedMove is shared like blockedTurn and is reset after a
                                     // refused step.
                                     blockedMove = false;
                                 }
@@ -2557,17 +2557,17 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         if (ballDx == -13 || ballDx == 13) {
                             for (int i = 0; i < count; i++) {
                                 if ((arrBallX[i] == ballX && arrBallY[i] == (ballY + 13))) {
-                                    blockedDown = true;
+                                    blockedTurn = true;
                                     break;
                                 }
                             }
-                            if (blockedDown == false) {
+                            if (blockedTurn == false) {
                                 launched = true;
                                 aiming = false;
                                 moveDownRequested = true;
 
                             } else {
-                                blockedDown = false;
+                                blockedTurn = false;
                             }
                         }
                     } else {
@@ -2616,17 +2616,17 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         if (ballDy == -13 || ballDy == 13) {
                             for (int i = 0; i < count; i++) {
                                 if ((arrBallX[i] == (ballX - 13) && arrBallY[i] == ballY)) {
-                                    blockedDown = true;
+                                    blockedTurn = true;
                                     break;
                                 }
                             }
-                            if (blockedDown == false) {
+                            if (blockedTurn == false) {
                                 launched = true;
                                 aiming = false;
                                 moveLeftRequested = true;
 
                             } else {
-                                blockedDown = false;
+                                blockedTurn = false;
                             }
                         }
                     } else {
@@ -2674,17 +2674,17 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         if (ballDy == -13 || ballDy == 13) {
                             for (int i = 0; i < count; i++) {
                                 if ((arrBallX[i] == (ballX + 13) && arrBallY[i] == ballY)) {
-                                    blockedDown = true;
+                                    blockedTurn = true;
                                     break;
                                 }
                             }
-                            if (blockedDown == false) {
+                            if (blockedTurn == false) {
                                 launched = true;
                                 aiming = false;
                                 moveRightRequested = true;
 
                             } else {
-                                blockedDown = false;
+                                blockedTurn = false;
                             }
                         }
                     } else {
@@ -2963,9 +2963,9 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
         launched = false;
         dropPending = false;
 
-        // The preview colour becomes the current ball, so startColorIndex must be set before the
+        // The preview colour becomes the current ball, so nextColorIndex must be set before the
         // first call, as the constructor does.
-        nextColorIndex = startColorIndex;
+        currentColorIndex = nextColorIndex;
 
         // After a missed shot the previous slot is used again; the cursor then advances from it as
         // usual.
@@ -2981,7 +2981,7 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
         // Colour indices 0..5 are green, red, blue, purple, yellow, orange. An index above 5
         // leaves currentBallImage unchanged, so colorCount must stay at 6 or less.
-        switch (nextColorIndex) {
+        switch (currentColorIndex) {
             case 0:
                 currentBallImage = greenBall;
                 break;
@@ -3028,8 +3028,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
 
         // Math.abs of the remainder gives 0..colorCount-1. With colorCount 3, only green, red and
         // blue are drawn.
-        startColorIndex = Math.abs(r.nextInt() % colorCount);
-        switch (startColorIndex) {
+        nextColorIndex = Math.abs(r.nextInt() % colorCount);
+        switch (nextColorIndex) {
             case 0:
                 nextBallImage = greenBall;
                 break;

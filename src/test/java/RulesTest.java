@@ -117,9 +117,9 @@ public class RulesTest {
 	/** The next shot leaves from the given launch spot, and it and the one after take the colour. */
 	private static void shootTwo(BlockCanvas canvas, int slot, int color) throws Exception {
 		canvas.slotCursor = slot;
-		canvas.startColorIndex = color;
+		canvas.nextColorIndex = color;
 		canvas.nextTurn();
-		canvas.startColorIndex = color;
+		canvas.nextColorIndex = color;
 		Bloktonik midlet = (Bloktonik) MIDletBridge.getCurrentMIDlet();
 		midlet.setCurrent(canvas);
 	}
