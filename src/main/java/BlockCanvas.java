@@ -2521,18 +2521,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                             // For a ball at (68,117) moving right, that is (68,104) and (81,104).
                             if (ballDx == -13 || ballDx == 13) {
                                 for (int i = 0; i < count; i++) {
-
-                                    int x1 = arrBallX[i];
-                                    int y1 = arrBallY[i];
-                                    int x2 = ballX;
-                                    int y2 = ballY - 13;
-
-                                    int x3 = arrBallX[i];
-                                    int y3 = arrBallY[i];
-                                    int x4 = (ballX + (ballDx));
-                                    int y4 = ((ballY - 13) + (ballDy));
-
-                                    if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4)) {
+                                    if ((arrBallX[i] == ballX && arrBallY[i] == ballY - 13)
+                                            || (arrBallX[i] == ballX + ballDx && arrBallY[i] == ballY - 13 + ballDy)) {
                                         blockedMove = true;
                                         break;
                                     }
@@ -2581,18 +2571,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         } else {
                             if (ballDx == -13 || ballDx == 13) {
                                 for (int i = 0; i < count; i++) {
-
-                                    int x1 = arrBallX[i];
-                                    int y1 = arrBallY[i];
-                                    int x2 = ballX;
-                                    int y2 = ballY + 13;
-
-                                    int x3 = arrBallX[i];
-                                    int y3 = arrBallY[i];
-                                    int x4 = (ballX + (ballDx));
-                                    int y4 = ((ballY + 13) + (ballDy));
-
-                                    if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4)) {
+                                    if ((arrBallX[i] == ballX && arrBallY[i] == ballY + 13)
+                                            || (arrBallX[i] == ballX + ballDx && arrBallY[i] == ballY + 13 + ballDy)) {
                                         blockedMove = true;
                                         break;
                                     }
@@ -2639,18 +2619,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         } else {
                             if (ballDy == -13 || ballDy == 13) {
                                 for (int i = 0; i < count; i++) {
-
-                                    int x1 = arrBallX[i];
-                                    int y1 = arrBallY[i];
-                                    int x2 = ballX - 13;
-                                    int y2 = ballY;
-
-                                    int x3 = arrBallX[i];
-                                    int y3 = arrBallY[i];
-                                    int x4 = ((ballX - 13) + (ballDx));
-                                    int y4 = ((ballY) + (ballDy));
-
-                                    if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4)) {
+                                    if ((arrBallX[i] == ballX - 13 && arrBallY[i] == ballY)
+                                            || (arrBallX[i] == ballX - 13 + ballDx && arrBallY[i] == ballY + ballDy)) {
                                         blockedMove = true;
                                         break;
                                     }
@@ -2698,18 +2668,8 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
                         } else {
                             if (ballDy == -13 || ballDy == 13) {
                                 for (int i = 0; i < count; i++) {
-
-                                    int x1 = arrBallX[i];
-                                    int y1 = arrBallY[i];
-                                    int x2 = ballX + 13;
-                                    int y2 = ballY;
-
-                                    int x3 = arrBallX[i];
-                                    int y3 = arrBallY[i];
-                                    int x4 = ((ballX + 13) + (ballDx));
-                                    int y4 = ((ballY) + (ballDy));
-
-                                    if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4)) {
+                                    if ((arrBallX[i] == ballX + 13 && arrBallY[i] == ballY)
+                                            || (arrBallX[i] == ballX + 13 + ballDx && arrBallY[i] == ballY + ballDy)) {
                                         blockedMove = true;
                                         break;
                                     }
