@@ -2712,11 +2712,6 @@ public final class BlockCanvas extends Canvas implements Runnable, CommandListen
         g.drawImage(gridImage, 0, 35, g.TOP | g.LEFT);
 
         //draw the balls
-        for (i = 0; i < blackCount; i++) {
-            if (arrBlackX[i] > 3 && arrBlackX[i] < 159 && arrBlackY[i] > 39 && arrBlackY[i] < 195) {
-                g.drawImage(blackBall, arrBlackX[i], arrBlackY[i], g.TOP | g.LEFT);
-            }
-        }
         // Cleared cells are already gone from the colour lists, so they show only on frames where
         // a flash flag is true. The highlight sits 1 px up and left of the ball.
         if (flashGreen || flashBlue || flashRed || flashPurple || flashYellow || flashOrange) {
